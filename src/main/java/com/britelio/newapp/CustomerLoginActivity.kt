@@ -54,7 +54,7 @@ class CustomerLoginActivity : AppCompatActivity() {
         // Disabling the button while loading stops a second request from starting.
         setLoading(true, "Checking customer: $code")
 
-        val url = "https://login.portal.example/config/$code/control.php"
+        val url = "${System.getProperty("portal.url", "https://login.portal.example")}/config/$code/control.php"
 
         // Api.getString blocks, so the request runs off the main thread and all view work goes
         // back through runOnUiThread.

@@ -82,13 +82,13 @@ class HomeActivity : AppCompatActivity() {
 
     // ===== Rows (RecyclerViews from layout) =====
     private lateinit var rowTitleFav: TextView
-    private lateinit var rowRecyclerFav: RecyclerView
+    lateinit var rowRecyclerFav: RecyclerView
     private lateinit var rowTitle1: TextView
     private lateinit var rowTitle2: TextView
     private lateinit var rowTitle3: TextView
-    private lateinit var rowRecycler1: RecyclerView
-    private lateinit var rowRecycler2: RecyclerView
-    private lateinit var rowRecycler3: RecyclerView
+    lateinit var rowRecycler1: RecyclerView
+    lateinit var rowRecycler2: RecyclerView
+    lateinit var rowRecycler3: RecyclerView
 
     // ===== State =====
     private var expanded = false
@@ -386,7 +386,7 @@ class HomeActivity : AppCompatActivity() {
         )
     }
 
-    private fun lockRowIfNeeded(rowIndex: Int, rowRv: RecyclerView) {
+    fun lockRowIfNeeded(rowIndex: Int, rowRv: RecyclerView) {
         if (currentFocusedRow == rowIndex) return
         currentFocusedRow = rowIndex
         lockCardsToBand(rowRv)
@@ -548,7 +548,7 @@ class HomeActivity : AppCompatActivity() {
     /**
      * Row card focus -> show hero poster background + keep info hidden.
      */
-    private fun applyHeroFromCard(card: HomeCard?) {
+    fun applyHeroFromCard(card: HomeCard?) {
         // keep hero info hidden by default
         heroInfo.visibility = View.GONE
         heroInfo.alpha = 0f
@@ -667,7 +667,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun playMovieByStreamId(streamId: Int, title: String) {
+    fun playMovieByStreamId(streamId: Int, title: String) {
         thread {
             val creds = XtreamApi.readCredsFromServiceData(AppFiles, this) ?: return@thread
             val url = buildXtreamMovieUrl(creds.dns, creds.username, creds.password, streamId)
@@ -680,7 +680,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun playLiveByStreamId(streamId: Int, title: String) {
+    fun playLiveByStreamId(streamId: Int, title: String) {
         thread {
             val creds = XtreamApi.readCredsFromServiceData(AppFiles, this) ?: return@thread
             val url = buildLiveStreamUrl(creds, streamId.toString())
@@ -701,12 +701,12 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun openSeriesById(seriesId: Int, title: String) {
+    fun openSeriesById(seriesId: Int, title: String) {
         setSelected(R.id.itemSeries)
         startActivity(
-            Intent(this, SeriesActivity::class.java)
-                .putExtra("series_id", seriesId)
-                .putExtra("series_title", title)
+            Intent(this, SeriesInfoActivity::class.java)
+                .putExtra("series_id", seriesId.toString())
+                .putExtra("series_name", title)
         )
     }
 
@@ -729,13 +729,13 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun highlightNone() {
-        rowTitleFav.setTextColor(Color.parseColor(""))
-        rowTitle1.setTextColor(Color.parseColor(""))
-        rowTitle2.setTextColor(Color.parseColor(""))
-        rowTitle3.setTextColor(Color.parseColor(""))
+        rowTitleFav.setTextColor(Color.parseColor("#B0B8C4"))
+        rowTitle1.setTextColor(Color.parseColor("#B0B8C4"))
+        rowTitle2.setTextColor(Color.parseColor("#B0B8C4"))
+        rowTitle3.setTextColor(Color.parseColor("#B0B8C4"))
     }
 
-    private fun highlightRow(which: Int) {
+    fun highlightRow(which: Int) {
         highlightNone()
         when (which) {
             0 -> rowTitleFav.setTextColor(Color.parseColor("#EEFFFFFF"))
@@ -745,7 +745,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun setSelected(id: Int) {
+    fun setSelected(id: Int) {
         selectedItemId = id
         getSharedPreferences("fcd_prefs", MODE_PRIVATE).edit().putInt("home_selected_item_id", id).apply()
         applySelectedState()
@@ -773,10 +773,10 @@ class HomeActivity : AppCompatActivity() {
                 .setInterpolator(DecelerateInterpolator())
                 .start()
 
-            val tint = if (hasFocus) Color.WHITE else Color.parseColor("")
+            val tint = if (hasFocus) Color.WHITE else Color.parseColor("#B0B8C4")
             icon.setColorFilter(tint)
 
-            val txt = if (hasFocus) Color.WHITE else Color.parseColor("")
+            val txt = if (hasFocus) Color.WHITE else Color.parseColor("#B0B8C4")
             label.setTextColor(txt)
         }
     }
@@ -795,7 +795,7 @@ class HomeActivity : AppCompatActivity() {
         val bgUrl = icons?.optString("background", "")?.trim().orEmpty()
         val bgColor = control.optString("backgroundColor", "")
 
-        scrim.setBackgroundColor(parseColorSafe(bgColor, Color.parseColor("")))
+        scrim.setBackgroundColor(parseColorSafe(bgColor, Color.parseColor("#99000000")))
 
         if (bgUrl.isNotBlank()) {
             Glide.with(this).load(bgUrl).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).error(android.R.color.black).into(bg)
@@ -854,7 +854,7 @@ class HomeActivity : AppCompatActivity() {
         val customerCode = readCustomerCode()
         if (customerCode.isBlank()) return
 
-        val base = "https://login.portal.example/config/$customerCode/control.php"
+        val base = "${System.getProperty("portal.url", "https://login.portal.example")}/config/$customerCode/control.php"
 
         thread {
             val json = fetchJson(base) ?: return@thread
@@ -876,13 +876,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun readCustomerCode(): String {
-        val p = getSharedPreferences("fcd_prefs", MODE_PRIVATE)
-        return (p.getString("customer", null)
-            ?: p.getString("customer_code", null)
-            ?: p.getString("xxxx", null)
-            ?: p.getString("customer_name", null)
-                ?: "")
-            .trim()
+        return AppFiles.readJson(this, "customer.json")?.optString("customer_code", "").orEmpty().trim()
     }
 
     // -------------------- Menu collapse/expand --------------------

@@ -14,14 +14,14 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 /**
  * Adapter for a row of Home cards.
  *
- * - onCardFocused -> called when a card gains focus
- * - onCardClick   -> called when a card is clicked; falls back to onRowClick if absent
+ * - onFocusCard -> called when a card gains focus
+ * - onOpen      -> called when a card is clicked; falls back to onMore if absent
  */
 class HomeRowAdapter(
     private val items: List<HomeCard>,
-    private val onRowClick: (() -> Unit)? = null,
-    private val onCardClick: ((HomeCard, Int) -> Unit)? = null,
-    private val onCardFocused: (HomeCard, Int, View) -> Unit
+    private val onMore: (() -> Unit)? = null,
+    private val onOpen: ((HomeCard, Int) -> Unit)? = null,
+    private val onFocusCard: (HomeCard, Int, View) -> Unit
 ) : RecyclerView.Adapter<HomeRowAdapter.VH>() {
 
     /**
@@ -93,19 +93,19 @@ class HomeRowAdapter(
         // Listeners are replaced on every bind so they capture this card and position.
         holder.itemView.setOnClickListener {
             // Prefer card click when provided
-            if (onCardClick != null) {
-                // A card callback wins; onRowClick runs only without one; with neither, clicks do
+            if (onOpen != null) {
+                // A card callback wins; onMore runs only without one; with neither, clicks do
                 // nothing.
-                onCardClick.invoke(card, position)
+                onOpen.invoke(card, position)
             } else {
-                onRowClick?.invoke()
+                onMore?.invoke()
             }
         }
 
         holder.itemView.setOnFocusChangeListener { v, hasFocus ->
             holder.applyFocus(v, hasFocus)
             // Losing focus only restores the look; the callback fires on gain only.
-            if (hasFocus) onCardFocused(card, position, v)
+            if (hasFocus) onFocusCard(card, position, v)
         }
     }
 

@@ -267,7 +267,7 @@ class LiveActivity : AppCompatActivity() {
         }
     }
 
-    private fun selectCategory(cat: Category, autoFocusRow: Boolean) {
+    fun selectCategory(cat: Category, autoFocusRow: Boolean) {
         currentCategory = cat
         dropdownLabel.text = cat.name
 
@@ -433,7 +433,7 @@ class LiveActivity : AppCompatActivity() {
     // -------------------------
     // Parsing
     // -------------------------
-    private fun parseChannels(arr: JSONArray): List<ChannelCard> {
+    fun parseChannels(arr: JSONArray): List<ChannelCard> {
         val out = ArrayList<ChannelCard>(arr.length())
         for (i in 0 until arr.length()) {
             // Non-object array elements are skipped rather than failing the whole list.

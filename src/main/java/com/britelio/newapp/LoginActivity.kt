@@ -214,10 +214,9 @@ class LoginActivity : AppCompatActivity() {
                 val auth = userInfo?.optInt("auth", -1) ?: -1
                 val st = userInfo?.optString("status", "") ?: ""
 
-                // With user_info missing, auth is -1, so this throws exactly when user_info is
-                // absent; any present user_info passes here.
-                if (auth != 1 && auth != 0 && userInfo == null) {
-                    throw Exception("Invalid response from server")
+                // Only auth 1 signs in; with user_info missing, auth is -1.
+                if (auth != 1) {
+                    throw Exception(if (userInfo == null) "Invalid response from server" else "Wrong username or password")
                 }
 
                 // A blank status is accepted; otherwise it must equal "active", ignoring case.

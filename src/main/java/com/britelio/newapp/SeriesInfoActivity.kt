@@ -174,8 +174,8 @@ class SeriesInfoActivity : AppCompatActivity() {
                 // TMDB background in background thread
                 Thread { resolveTmdbAndBackground() }.start()
 
-                // Load the first season and focus its first episode
-                loadSeason(currentSeason, autoFocusRow = true)
+                // Load the first season and focus its first episode; loadSeason touches views
+                runOnUiThread { loadSeason(currentSeason, autoFocusRow = true) }
 
             } catch (e: Exception) {
                 // The error path also hides the spinner, which would otherwise stay visible.

@@ -67,7 +67,7 @@ class TmdbApi(
         // Spaces and symbols are form-encoded, so "a b&c" becomes "a+b%26c".
         val enc = URLEncoder.encode(q, "UTF-8")
         val url =
-            "https://api.themoviedb.org/3/search/tv" +
+            "${System.getProperty("tmdb.url", "https://api.themoviedb.org")}/3/search/tv" +
             "?api_key=$apiKey" +
             "&language=en-US" +
             "&query=$enc" +
@@ -104,7 +104,7 @@ class TmdbApi(
     fun getTvDetails(tvId: Int): TvDetails? {
         if (tvId <= 0) return null
         val url =
-            "https://api.themoviedb.org/3/tv/$tvId" +
+            "${System.getProperty("tmdb.url", "https://api.themoviedb.org")}/3/tv/$tvId" +
             "?api_key=$apiKey" +
             "&language=en-US"
 
@@ -124,7 +124,7 @@ class TmdbApi(
         // Season 0 is accepted; only negative numbers are rejected.
         if (tvId <= 0 || seasonNumber < 0) return emptyList()
         val url =
-            "https://api.themoviedb.org/3/tv/$tvId/season/$seasonNumber" +
+            "${System.getProperty("tmdb.url", "https://api.themoviedb.org")}/3/tv/$tvId/season/$seasonNumber" +
             "?api_key=$apiKey" +
             "&language=en-US"
 
