@@ -99,8 +99,10 @@ class AppDriver {
         val at = target.split("#")
         val res = current.resources.getIdentifier(at[0], "id", current.packageName)
         var v: View? = if (res != 0) root.findViewById(res) else null
-        if (v == null) v = find(root) { it is TextView && it.isShown && it.text.toString() == target }
-        if (v == null) v = latestDialog()?.window?.decorView?.let { d -> find(d) { it is TextView && it.isShown && it.text.toString() == target } }
+        // a showing dialog is on top of the screen
+        for (r in listOfNotNull(latestDialog()?.window?.decorView, root)) {
+            if (v == null) v = find(r) { it is TextView && it.isShown && it.text.toString() == target }
+        }
         requireNotNull(v) { "no view '$target' on ${current.javaClass.simpleName}" }
         if (at.size == 2) {
             val rv = v as RecyclerView

@@ -315,7 +315,7 @@ class SeriesActivity : AppCompatActivity() {
 
         // backdrop_path can be a string OR array
         val backdrop =
-            info.optString("backdrop_path", "").trim().ifBlank {
+            (info.opt("backdrop_path") as? String).orEmpty().trim().ifBlank {
                 val arr = info.optJSONArray("backdrop_path")
                 if (arr != null && arr.length() > 0) {
                     // find first non-blank
