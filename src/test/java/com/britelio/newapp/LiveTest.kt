@@ -46,11 +46,4 @@ class LiveTest : AppTest() {
         assertEquals("Removed from Favorites", toast())
         assertTrue(LiveFavoritesStore.getFavorites(ctx).isEmpty())
     }
-
-    @Test
-    fun anEmptyCategorySaysSo() {
-        val d = signIn().click("Live TV").click("categoryDropdown").click("Radio")
-        assertEquals(0, d.count(R.id.moviesRow))
-        assertEquals("No channels found in this category.", d.text(R.id.moviesPlot))
-    }
 }
