@@ -34,7 +34,6 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var playerClock: TextView
 
     private lateinit var osdContainer: View
-    private lateinit var osdTopBar: View
     private lateinit var osdLogo: ImageView
     private lateinit var osdNowLine: TextView
     private lateinit var osdPlot: TextView
@@ -90,7 +89,6 @@ class PlayerActivity : AppCompatActivity() {
         playerClock = findViewById(R.id.playerClock)
 
         osdContainer = findViewById(R.id.osdContainer)
-        osdTopBar = findViewById(R.id.osdTopBar)
         osdLogo = findViewById(R.id.osdLogo)
         osdNowLine = findViewById(R.id.osdNowLine)
         osdPlot = findViewById(R.id.osdPlot)
@@ -122,6 +120,9 @@ class PlayerActivity : AppCompatActivity() {
             finish()
             return
         }
+
+        // Callers other than LiveActivity don't say which channel of the session this is
+        if (isLive) LiveSession.channels.indexOfFirst { it.url == url }.takeIf { it >= 0 }?.let { LiveSession.currentIndex = it }
 
         groupRecycler.layoutManager = LinearLayoutManager(this)
         channelRecycler.layoutManager = LinearLayoutManager(this)

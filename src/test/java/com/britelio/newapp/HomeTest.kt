@@ -77,6 +77,9 @@ class HomeTest : AppTest() {
         assertTrue(d.current is PlayerActivity)
         assertEquals("${stub.base}/live/alice/secret/102", d.extras().getStringExtra("url"))
         assertTrue(d.extras().getBooleanExtra("extra_is_live", false))
+        // zapping goes on from the favourite's place in the session
+        d.key(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertEquals("Sport One", d.text(R.id.playerTitle))
     }
 
     @Test
