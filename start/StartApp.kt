@@ -10,6 +10,7 @@
  *   focus <target>     move the focus onto it
  *   key <NAME>         press a remote key (KeyEvent.KEYCODE_<NAME>), e.g. key BACK, key CHANNEL_UP
  *   wait <seconds>     let that much time go by
+ *   launch             open the app again from MainActivity (its files stay)
  */
 package start
 
@@ -163,7 +164,7 @@ class AppDriver {
         }
     }
 
-    fun screen(): String = buildString {
+    fun screen(): String = if (stack.isEmpty()) "== (the app has closed)\n" else buildString {
         append("== ").append(current.javaClass.simpleName).append('\n')
         texts().forEach { append("  ").append(it.replace("\n", "\n  ")).append('\n') }
         latestDialog()?.window?.decorView?.let { d -> texts(d).forEach { append("  (dialog) ").append(it).append('\n') } }
@@ -176,7 +177,9 @@ class AppDriver {
 
     fun step(s: String) {
         val w = s.trim().split(Regex("\\s+"), limit = 3)
+        require(w[0] == "launch" || stack.isNotEmpty()) { "the app is closed" }
         when (w[0]) {
+            "launch" -> launch()
             "type" -> type(w[1], w.getOrElse(2) { "" })
             "click" -> click(s.trim().substringAfter(' '))
             "longpress" -> longPress(s.trim().substringAfter(' '))
