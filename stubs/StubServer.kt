@@ -3,12 +3,15 @@
  * the operator's portal (/config/<code>/control.php), the IPTV server (Xtream Codes
  * /player_api.php) and TMDB (/3/...). One JDK HTTP server on loopback; every reply is computed
  * from the request and stubs/data.json. Image paths in the data ("/img/...") are made absolute
- * on this server (which has no images: they answer 404).
+ * on this server, which answers each with a small PNG of one solid colour computed from the path.
  */
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -18,6 +21,7 @@ import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -37,6 +41,12 @@ class StubServer(private val data: JSONObject) {
             val bytes = body.toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.createContext("/img/") { ex ->
+            val bytes = image(ex.requestURI.path)
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
     }
@@ -169,6 +179,16 @@ class StubServer(private val data: JSONObject) {
     }
 
     // -------------------- helpers --------------------
+
+    /**
+     * A 64x64 PNG of one bright colour, its hue computed from the path, so that two images tell apart.
+     */
+    private fun image(path: String): ByteArray {
+        val rgb = Color.HSBtoRGB((path.hashCode() and 0xFFFF) / 65536f, 0.6f, 0.85f)
+        val img = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        img.setRGB(0, 0, 64, 64, IntArray(64 * 64) { rgb }, 0, 64)
+        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    }
 
     private fun list(key: String): List<JSONObject> {
         val arr = data.getJSONArray(key)
