@@ -21,6 +21,7 @@ import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,9 +32,15 @@ class StubServer(private val data: JSONObject) {
 
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** Runs before each JSON reply with the request's path and query; a test can hold a reply back here. */
+    @Volatile var hold: (String) -> Unit = {}
+
     init {
+        // Requests are answered side by side, so one held reply doesn't hold the others
+        server.executor = Executors.newCachedThreadPool { Thread(it, "stub").apply { isDaemon = true } }
         server.createContext("/") { ex ->
             val (code, body) = try {
+                hold(ex.requestURI.toString())
                 route(ex.requestURI.path, query(ex))
             } catch (e: Exception) {
                 500 to JSONObject().put("error", e.toString()).toString()

@@ -278,11 +278,11 @@ class HomeActivity : AppCompatActivity() {
             highlightNone()
             currentFocusedRow = -1
         }
-        itemLive.setOnFocusChangeListener { _, hasFocus -> clearHeroAndRows(hasFocus) }
-        itemMovies.setOnFocusChangeListener { _, hasFocus -> clearHeroAndRows(hasFocus) }
-        itemSeries.setOnFocusChangeListener { _, hasFocus -> clearHeroAndRows(hasFocus) }
-        itemLogout.setOnFocusChangeListener { _, hasFocus -> clearHeroAndRows(hasFocus) }
-        itemExit.setOnFocusChangeListener { _, hasFocus -> clearHeroAndRows(hasFocus) }
+        // Each rail item keeps its installRailFocus listener and runs it first
+        for (item in listOf(itemLive, itemMovies, itemSeries, itemLogout, itemExit)) {
+            val railFocus = item.onFocusChangeListener
+            item.setOnFocusChangeListener { v, hasFocus -> railFocus.onFocusChange(v, hasFocus); clearHeroAndRows(hasFocus) }
+        }
 
         // Init hero bg
         heroBg.alpha = 0f
@@ -303,6 +303,12 @@ class HomeActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         ui.removeCallbacks(bannerRunnable)
+    }
+
+    override fun onDestroy() {
+        // The hero's parallax repeats forever; it would go on holding this screen's views
+        stopHeroParallax()
+        super.onDestroy()
     }
 
     private fun setupRows() {
@@ -789,6 +795,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun applyControl(control: JSONObject) {
+        // The portal's reply can come after Home is gone, and Glide refuses a destroyed activity.
+        if (isDestroyed) return
         val icons = control.optJSONObject("icons")
 
         val logoUrl = icons?.optString("logo", "")?.trim().orEmpty()

@@ -55,7 +55,9 @@ class HomeRowAdapter(
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .into(img)
             } else {
-                // With no URL, a grey fill replaces any image left from a recycled view.
+                // With no URL, a grey fill replaces any image left from a recycled view; a load
+                // still running for the view's earlier card is cancelled first.
+                Glide.with(itemView).clear(img)
                 img.setImageResource(android.R.color.darker_gray)
             }
         }

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.concurrent.thread
 
@@ -61,7 +62,7 @@ class LiveActivity : AppCompatActivity() {
     private var currentCategory: Category? = null
 
     // Cache EPG per channel
-    private val epgCache = HashMap<Int, List<EpgEntry>>() // stream_id -> entries
+    private val epgCache = ConcurrentHashMap<Int, List<EpgEntry>>() // stream_id -> entries
     /**
      * -1 means no card has been focused yet. Every card id is positive because parseChannels drops
      * ids of 0 or less.
@@ -349,6 +350,7 @@ class LiveActivity : AppCompatActivity() {
                 }.filter { it.streamId > 0 }
 
                 runOnUiThread {
+                    if (currentCategory?.isFavorites != true) return@runOnUiThread
                     setLoading(false)
 
                     // Favorites exist in the store but none matched the session, so a different
@@ -397,6 +399,8 @@ class LiveActivity : AppCompatActivity() {
                 val cards = parseChannels(arr)
 
                 runOnUiThread {
+                    // A later pick owns the row; its own reply ends the loading
+                    if (currentCategory != cat) return@runOnUiThread
                     setLoading(false)
 
                     if (cards.isEmpty()) {
@@ -600,6 +604,8 @@ class LiveActivity : AppCompatActivity() {
     // Hero UI
     // -------------------------
     private fun applyHero(card: ChannelCard) {
+        // A reply can come after the screen is gone, and Glide refuses a destroyed activity.
+        if (isDestroyed) return
         // The hero prefers fanart over the logo, the reverse of the row poster. A blank URL shows
         // plain black.
         val bgUrl = if (card.fanart.isNotBlank()) card.fanart else card.logo

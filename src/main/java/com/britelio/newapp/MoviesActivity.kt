@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -59,7 +61,7 @@ class MoviesActivity : AppCompatActivity() {
         val rating: String
     )
 
-    private val detailsCache = HashMap<Int, MovieCard>()
+    private val detailsCache = ConcurrentHashMap<Int, MovieCard>()
     /**
      * -1 never matches a card, because parseMovies drops ids that are zero or negative.
      */
@@ -189,6 +191,8 @@ class MoviesActivity : AppCompatActivity() {
                 val cards = parseMovies(arr)
 
                 runOnUiThread {
+                    // A later pick owns the row; its own reply ends the loading
+                    if (currentCategory != cat) return@runOnUiThread
                     setLoading(false)
 
                     if (cards.isEmpty()) {
@@ -329,6 +333,8 @@ class MoviesActivity : AppCompatActivity() {
     }
 
     private fun applyHero(card: MovieCard) {
+        // A reply can come after the screen is gone, and Glide refuses a destroyed activity.
+        if (isDestroyed) return
         // Fanart is preferred over the poster for the background. With neither, or on a load
         // error, the background is black.
         val url = card.fanart.ifBlank { card.poster }.trim()
@@ -449,7 +455,8 @@ class MoviesActivity : AppCompatActivity() {
         if (dns.isBlank() || user.isBlank() || pass.isBlank()) return null
 
         val base = normalizeBaseUrl(dns)
-        val url = "$base/player_api.php?username=$user&password=$pass&action=get_vod_info&vod_id=$streamId"
+        val url = "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}" +
+                "&action=get_vod_info&vod_id=$streamId"
         val body = httpGet(url) ?: return null
         if (body.isBlank()) return null
         return JSONObject(body)

@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.concurrent.thread
 
@@ -64,7 +65,7 @@ class SeriesActivity : AppCompatActivity() {
     private var currentCategory: Category? = null
 
     // fetched series details, keyed by series id
-    private val detailsCache = HashMap<Int, SeriesCard>()
+    private val detailsCache = ConcurrentHashMap<Int, SeriesCard>()
     /**
      * -1 means no card focused yet; real series ids are always positive.
      */
@@ -182,6 +183,8 @@ class SeriesActivity : AppCompatActivity() {
                 val cards = parseSeries(arr, cat.name)
 
                 runOnUiThread {
+                    // A later pick owns the row; its own reply ends the loading
+                    if (currentCategory != cat) return@runOnUiThread
                     setLoading(false)
 
                     if (cards.isEmpty()) {
@@ -363,6 +366,8 @@ class SeriesActivity : AppCompatActivity() {
     private fun firstNonBlank(vararg s: String): String = s.firstOrNull { it.isNotBlank() } ?: ""
 
     private fun applyHero(card: SeriesCard) {
+        // A reply can come after the screen is gone, and Glide refuses a destroyed activity.
+        if (isDestroyed) return
         val bgUrl = (card.fanart.ifBlank { card.poster }).trim()
 
         infoTitle.text = card.title

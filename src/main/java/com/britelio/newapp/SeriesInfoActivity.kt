@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
+import java.util.concurrent.ConcurrentHashMap
+
 import okhttp3.OkHttpClient
 
 import org.json.JSONArray
@@ -60,7 +62,7 @@ class SeriesInfoActivity : AppCompatActivity() {
     private var seasons: List<Int> = emptyList()
     private var currentSeason: Int = 1
 
-    private val tmdbSeasonCache = HashMap<Int, List<TmdbApi.EpisodeMeta>>()
+    private val tmdbSeasonCache = ConcurrentHashMap<Int, List<TmdbApi.EpisodeMeta>>()
 
     private var lastFocusedEpisodeId = ""
 
@@ -171,8 +173,8 @@ class SeriesInfoActivity : AppCompatActivity() {
                     dropdownLabel.text = "Season $currentSeason"
                 }
 
-                // TMDB background in background thread
-                Thread { resolveTmdbAndBackground() }.start()
+                // TMDB id and background first, on this worker thread, so the first season has them
+                resolveTmdbAndBackground()
 
                 // Load the first season and focus its first episode; loadSeason touches views
                 runOnUiThread { loadSeason(currentSeason, autoFocusRow = true) }
@@ -235,6 +237,8 @@ class SeriesInfoActivity : AppCompatActivity() {
     }
 
     private fun applySeriesBackground() {
+        // A reply can come after the screen is gone, and Glide refuses a destroyed activity.
+        if (isDestroyed) return
         // backdrop -> poster -> xtream cover
         val info = seriesInfo
         val inner = info?.optJSONObject("info") ?: info
@@ -305,6 +309,8 @@ class SeriesInfoActivity : AppCompatActivity() {
             val merged = enrichEpisodesWithTmdb(seasonNumber, baseEpisodes)
 
             runOnUiThread {
+                // A later pick owns the row; its own load ends the loading
+                if (currentSeason != seasonNumber) return@runOnUiThread
                 setLoading(false)
 
                 // With nothing to show, focus goes back to the dropdown so D-pad focus is not left

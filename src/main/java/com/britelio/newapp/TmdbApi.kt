@@ -55,7 +55,8 @@ class TmdbApi(
 
     private fun img(path: String, size: String = "w780"): String {
         val p = path.trim()
-        if (p.isBlank()) return ""
+        // optString gives the text "null" for a JSON null, as TMDB sends for a missing image.
+        if (p.isBlank() || p == "null") return ""
         return if (p.startsWith("http://", true) || p.startsWith("https://", true)) p
         else "https://image.tmdb.org/t/p/$size$p"
     }

@@ -13,8 +13,8 @@ class TvRowRecyclerView @JvmOverloads constructor(
 ) : RecyclerView(context, attrs) {
 
     /**
-     * Returning false skips RecyclerView's scroll-to-child, so focus changes never scroll this
-     * row.
+     * Returning false ignores a child's own requestRectangleOnScreen. Focus changes still scroll
+     * the row to the focused card: RecyclerView asks its layout manager for that directly.
      */
     override fun requestChildRectangleOnScreen(
         child: View,

@@ -25,7 +25,7 @@ object XtreamApi {
         val j = AppFiles.readJson(ctx, "service_data.json")
             ?: throw Exception("Missing service_data.json. Please login first.")
 
-        val dns = j.optString("dns", "").trim().trimEnd(*charArrayOf())
+        val dns = j.optString("dns", "").trim().trimEnd('/')
         val u = j.optString("username", "").trim()
         val p = j.optString("password", "").trim()
         if (dns.isBlank() || u.isBlank() || p.isBlank()) {
@@ -38,7 +38,7 @@ object XtreamApi {
     fun readCredsFromServiceData(appFiles: Any?, ctx: Context): Creds? {
         val j = AppFiles.readJson(ctx, "service_data.json") ?: return null
 
-        val dns = j.optString("dns", "").trim().trimEnd(*charArrayOf())
+        val dns = j.optString("dns", "").trim().trimEnd('/')
         val u = j.optString("username", "").trim()
         val p = j.optString("password", "").trim()
         if (!dns.isBlank() && !u.isBlank() && !p.isBlank()) {

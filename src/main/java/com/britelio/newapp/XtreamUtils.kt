@@ -62,13 +62,13 @@ object XtreamUtils {
     }
 
     fun buildLiveStreamUrl(creds: Creds, streamId: Int): String =
-        "${creds.dns}/live/${creds.username}/${creds.password}/${streamId}"
+        "${creds.dns}/live/${enc(creds.username)}/${enc(creds.password)}/${streamId}"
 
     fun buildMovieUrl(creds: Creds, streamId: Int): String =
-        "${creds.dns}/movie/${creds.username}/${creds.password}/${streamId}"
+        "${creds.dns}/movie/${enc(creds.username)}/${enc(creds.password)}/${streamId}"
 
     fun buildEpisodeUrl(creds: Creds, episodeId: Int): String =
-        "${creds.dns}/series/${creds.username}/${creds.password}/${episodeId}"
+        "${creds.dns}/series/${enc(creds.username)}/${enc(creds.password)}/${episodeId}"
 
     fun getLiveCategories(creds: Creds): List<Category> {
         val arr = getJsonArray(playerApi(creds, mapOf("action" to "get_live_categories"))) ?: return emptyList()
@@ -153,7 +153,7 @@ object XtreamUtils {
         getJsonObject(playerApi(creds, mapOf("action" to "get_series_info", "series_id" to seriesId.toString())))
 
     fun getShortEpg(creds: Creds, streamId: Int, limit: Int = 4): JSONArray? =
-        getJsonArray(playerApi(creds, mapOf("action" to "get_short_epg", "stream_id" to streamId.toString(), "limit" to limit.toString())))
+        getJsonObject(playerApi(creds, mapOf("action" to "get_short_epg", "stream_id" to streamId.toString(), "limit" to limit.toString())))?.optJSONArray("epg_listings")
 
     private fun playerApi(creds: Creds, params: Map<String, String>): String {
         val base = "${creds.dns}/player_api.php"

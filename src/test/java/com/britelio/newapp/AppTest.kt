@@ -1,15 +1,18 @@
 package com.britelio.newapp
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import start.AppDriver
 import stubs.StubServer
@@ -37,6 +40,31 @@ abstract class AppTest {
     fun signIn(): AppDriver = AppDriver().launch()
         .type("customerCode", "demo").click("Continue")
         .type("username", "alice").type("password", "secret").click("Login")
+
+    /**
+     * Picks [first] and then [then] in the picker behind [dropdown], while the stub holds back the
+     * reply for category [heldId] (the first) until the second has been shown: the earlier reply
+     * comes last, as on a slow network.
+     */
+    fun AppDriver.pickTwice(dropdown: String, first: String, heldId: String, then: String, progress: Int): AppDriver {
+        val held = CountDownLatch(1)
+        stub.hold = { if (it.endsWith("category_id=$heldId")) held.await() }
+        for (name in listOf(first, then)) {
+            view(dropdown).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            var item = view(name)
+            while (!item.isClickable) item = item.parent as View
+            item.performClick()
+        }
+        val until = System.currentTimeMillis() + 10_000
+        while (shown(progress) && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        held.countDown()
+        settle()
+        return this
+    }
 
     fun json(name: String): JSONObject? = AppFiles.readJson(ctx, name)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

@@ -41,6 +41,10 @@ class HomeTest : AppTest() {
         d.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(d.dp(80), d.railWidth())
         assertTrue(d.current is HomeActivity)
+        // focus on a rail item opens the rail and lights the item up
+        d.focus("itemMovies")
+        assertEquals(d.dp(240), d.railWidth())
+        assertEquals(Color.WHITE, d.titleColor(R.id.textMovies))
     }
 
     @Test

@@ -34,6 +34,14 @@ class LiveTest : AppTest() {
     }
 
     @Test
+    fun aLateReplyForAnEarlierCategoryLeavesTheLaterOneShown() {
+        val d = signIn().click("Live TV").pickTwice("categoryDropdown", "Sports", "2", "News", R.id.moviesProgress)
+        assertEquals("News", d.text(R.id.categoryLabel))
+        assertEquals("World News", d.text(R.id.moviesTitle))
+        assertEquals(2, d.count(R.id.moviesRow))
+    }
+
+    @Test
     fun longPressTogglesAFavouriteAndFavouritesComeFirst() {
         val d = signIn().click("Live TV").longPress("moviesRow#1")
         assertEquals("Added to Favorites", toast())

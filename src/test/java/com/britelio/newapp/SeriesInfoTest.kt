@@ -2,8 +2,6 @@ package com.britelio.newapp
 
 import android.content.Intent
 import android.view.KeyEvent
-import java.net.Socket
-import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,23 +19,12 @@ class SeriesInfoTest : AppTest() {
         return adapter.javaClass.getDeclaredField("items").apply { isAccessible = true }.get(adapter) as List<SeriesInfoActivity.EpisodeCard>
     }
 
-    /**
-     * As on a real network, the reply comes after the screen is laid out: a half-sent request
-     * holds the stub's one dispatcher for half a second.
-     */
-    private fun lateReply(open: () -> Unit) {
-        Socket("127.0.0.1", URI(stub.base).port).use { s ->
-            s.getOutputStream().write("GET / HTTP/1.1\r\n".toByteArray())
-            Thread.sleep(200)
-            Thread({ Thread.sleep(500); s.getOutputStream().write("\r\n".toByteArray()) }, "late").start()
-            open()
-        }
-    }
-
     @Test
     fun seriesInfoShowsSeasonsAndEpisodesWithTmdbDetailsAndPlaysAnEpisode() {
         val d = signIn()
-        lateReply { d.open("501", "Harbour Lights") }
+        // as on a real network, the reply comes after the screen is laid out
+        stub.hold = { if ("get_series_info" in it) Thread.sleep(500) }
+        d.open("501", "Harbour Lights")
         assertEquals("Season 1", d.text(R.id.seasonLabel))
         assertEquals(2, d.count(R.id.episodesRow))
 
@@ -71,9 +58,10 @@ class SeriesInfoTest : AppTest() {
 
     @Test
     fun withoutTmdbIdTheNameIsSearchedAndSeasonsComeFromEpisodeKeys() {
-        val d = signIn().open("502", "Night Shift").click("seasonDropdown")
-        d.click("Season 1")
+        // the first season already has what TMDB found by name; a null still leaves no image
+        val d = signIn().open("502", "Night Shift")
         assertEquals("First night on the job.", d.text(R.id.seriesInfoPlot))
+        assertEquals("", d.episodes().single().imageUrl)
         d.click("seasonDropdown").click("Season 3")
         assertEquals("Season 3 • Episode 1 • 1:02:03", d.text(R.id.seriesInfoMeta))
     }

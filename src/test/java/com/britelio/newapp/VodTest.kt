@@ -1,5 +1,6 @@
 package com.britelio.newapp
 
+import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +55,25 @@ class VodTest : AppTest() {
         assertEquals("${stub.base}/img/harbour-wide.png", fanart(501))
         // Night Shift's details have no better image: the cover stays
         assertEquals("${stub.base}/img/night.png", fanart(502))
+    }
+
+    @Test
+    fun aLateReplyForAnEarlierSeriesCategoryLeavesTheLaterOneShown() {
+        val d = signIn().click("Series").pickTwice("seriesCategoryDropdown", "Crime", "22", "Drama", R.id.seriesProgress)
+        assertEquals("Drama", d.text(R.id.seriesCategoryLabel))
+        assertEquals("Harbour Lights", d.text(R.id.seriesTitle))
+        assertEquals(2, d.count(R.id.seriesRow))
+    }
+
+    @Test
+    fun leavingWhileTheDetailsAreOnTheirWayClosesTheScreen() {
+        val d = signIn()
+        stub.hold = { if ("_info&" in it) Thread.sleep(300) }
+        for ((section, card) in listOf("Movies" to "moviesRow#1", "Series" to "seriesRow#1")) {
+            d.click(section).view(card).requestFocus()
+            d.key(KeyEvent.KEYCODE_BACK)
+            assertTrue(d.current is HomeActivity)
+        }
     }
 
     @Test
