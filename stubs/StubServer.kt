@@ -32,7 +32,9 @@ class StubServer(private val data: JSONObject) {
 
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 
-    /** Runs before each JSON reply with the request's path and query; a test can hold a reply back here. */
+    /**
+     * Runs before each JSON reply with the request's path and query; a test can hold a reply back here.
+     */
     @Volatile var hold: (String) -> Unit = {}
 
     init {

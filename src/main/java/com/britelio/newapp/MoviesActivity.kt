@@ -455,8 +455,9 @@ class MoviesActivity : AppCompatActivity() {
         if (dns.isBlank() || user.isBlank() || pass.isBlank()) return null
 
         val base = normalizeBaseUrl(dns)
-        val url = "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}" +
-                "&action=get_vod_info&vod_id=$streamId"
+        val encUser = URLEncoder.encode(user, "UTF-8")
+        val encPass = URLEncoder.encode(pass, "UTF-8")
+        val url = "$base/player_api.php?username=$encUser&password=$encPass&action=get_vod_info&vod_id=$streamId"
         val body = httpGet(url) ?: return null
         if (body.isBlank()) return null
         return JSONObject(body)
