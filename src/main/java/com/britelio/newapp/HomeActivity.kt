@@ -351,7 +351,7 @@ class HomeActivity : AppCompatActivity() {
             },
             onOpen = { card, _ -> if (card.kind == HomeCard.Kind.MOVIE && card.id > 0) playMovieByStreamId(card.id, card.title) },
             onFocusCard = { card, pos, _ ->
-                if (card != null && pos >= 0) lastVodPos = pos
+                if (pos >= 0) lastVodPos = pos
                 currentSectionLabel = "Trending Movies"
                 highlightRow(1)
                 applyHeroFromCard(card)
@@ -367,7 +367,7 @@ class HomeActivity : AppCompatActivity() {
             },
             onOpen = { card, _ -> if (card.kind == HomeCard.Kind.SERIES && card.id > 0) openSeriesById(card.id, card.title) },
             onFocusCard = { card, pos, _ ->
-                if (card != null && pos >= 0) lastSeriesPos = pos
+                if (pos >= 0) lastSeriesPos = pos
                 currentSectionLabel = "Trending Series"
                 highlightRow(2)
                 applyHeroFromCard(card)
@@ -383,7 +383,7 @@ class HomeActivity : AppCompatActivity() {
             },
             onOpen = { card, _ -> if (card.kind == HomeCard.Kind.MOVIE && card.id > 0) playMovieByStreamId(card.id, card.title) },
             onFocusCard = { card, pos, _ ->
-                if (card != null && pos >= 0) lastRecentPos = pos
+                if (pos >= 0) lastRecentPos = pos
                 currentSectionLabel = "Recently Added"
                 highlightRow(3)
                 applyHeroFromCard(card)
@@ -437,7 +437,7 @@ class HomeActivity : AppCompatActivity() {
                         },
                         onOpen = { card, _ -> if (card.kind == HomeCard.Kind.MOVIE && card.id > 0) playMovieByStreamId(card.id, card.title) },
                         onFocusCard = { card, pos, _ ->
-                            if (card != null && pos >= 0) lastVodPos = pos
+                            if (pos >= 0) lastVodPos = pos
                             currentSectionLabel = "Trending Movies"
                             highlightRow(1)
                             applyHeroFromCard(card)
@@ -454,7 +454,7 @@ class HomeActivity : AppCompatActivity() {
                         },
                         onOpen = { card, _ -> if (card.kind == HomeCard.Kind.SERIES && card.id > 0) openSeriesById(card.id, card.title) },
                         onFocusCard = { card, pos, _ ->
-                            if (card != null && pos >= 0) lastSeriesPos = pos
+                            if (pos >= 0) lastSeriesPos = pos
                             currentSectionLabel = "Trending Series"
                             highlightRow(2)
                             applyHeroFromCard(card)
@@ -471,7 +471,7 @@ class HomeActivity : AppCompatActivity() {
                         },
                         onOpen = { card, _ -> if (card.kind == HomeCard.Kind.MOVIE && card.id > 0) playMovieByStreamId(card.id, card.title) },
                         onFocusCard = { card, pos, _ ->
-                            if (card != null && pos >= 0) lastRecentPos = pos
+                            if (pos >= 0) lastRecentPos = pos
                             currentSectionLabel = "Recently Added"
                             highlightRow(3)
                             applyHeroFromCard(card)
@@ -518,7 +518,7 @@ class HomeActivity : AppCompatActivity() {
 
             val favCards = favList.mapNotNull { ch ->
                 val sid = ch.streamId ?: return@mapNotNull null
-                HomeCard(ch.name ?: "Channel", ch.logoUrl ?: "", HomeCard.Kind.MOVIE, id = sid)
+                HomeCard(ch.name, ch.logoUrl ?: "", HomeCard.Kind.MOVIE, id = sid)
             }
 
             if (favCards.isEmpty()) {

@@ -341,7 +341,7 @@ class LiveActivity : AppCompatActivity() {
                 val cards = favChannels.map { ch ->
                     ChannelCard(
                         streamId = ch.streamId ?: 0,
-                        title = ch.name ?: "Channel",
+                        title = ch.name,
                         logo = ch.logoUrl ?: "",
                         fanart = ch.logoUrl ?: "",
                         number = "",
