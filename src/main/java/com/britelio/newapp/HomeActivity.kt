@@ -418,7 +418,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun loadRowsFromXtreamInBackground() {
         thread {
-            val creds = XtreamApi.readCredsFromServiceData(AppFiles, this) ?: return@thread
+            val creds = XtreamApi.readCredsFromServiceData(this) ?: return@thread
             val vod = XtreamApi.fetchHomeVodRow(creds, limit = 24)
             val series = XtreamApi.fetchHomeSeriesRow(creds, limit = 24)
             val recent = XtreamApi.fetchHomeVodRow(creds, limit = 24)
@@ -675,7 +675,7 @@ class HomeActivity : AppCompatActivity() {
 
     fun playMovieByStreamId(streamId: Int, title: String) {
         thread {
-            val creds = XtreamApi.readCredsFromServiceData(AppFiles, this) ?: return@thread
+            val creds = XtreamApi.readCredsFromServiceData(this) ?: return@thread
             val url = buildXtreamMovieUrl(creds.dns, creds.username, creds.password, streamId)
             runOnUiThread {
                 val i = Intent(this, PlayerActivity::class.java)
@@ -688,7 +688,7 @@ class HomeActivity : AppCompatActivity() {
 
     fun playLiveByStreamId(streamId: Int, title: String) {
         thread {
-            val creds = XtreamApi.readCredsFromServiceData(AppFiles, this) ?: return@thread
+            val creds = XtreamApi.readCredsFromServiceData(this) ?: return@thread
             val url = buildLiveStreamUrl(creds, streamId.toString())
 
             runOnUiThread {

@@ -35,7 +35,7 @@ object XtreamApi {
     }
 
     // Igual que readCreds, pero devuelve null si falta el archivo o algún campo
-    fun readCredsFromServiceData(appFiles: Any?, ctx: Context): Creds? {
+    fun readCredsFromServiceData(ctx: Context): Creds? {
         val j = AppFiles.readJson(ctx, "service_data.json") ?: return null
 
         val dns = j.optString("dns", "").trim().trimEnd('/')
