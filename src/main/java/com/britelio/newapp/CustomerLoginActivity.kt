@@ -64,7 +64,7 @@ class CustomerLoginActivity : AppCompatActivity() {
                 val controlJson = JSONObject(raw)
                 val normalized = normalizeControlJson(controlJson, code)
 
-                // OPTIONAL: enforce status if present
+                // Enforce status if present
                 val st = normalized.optString("status", "")
                 // A missing or blank status is accepted; any other value except "active"
                 // (case-insensitive) is rejected.

@@ -759,8 +759,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun applySelectedState() {
         arrayOf(itemLive, itemMovies, itemSeries, itemLogout, itemExit).forEach { v ->
-            val isSelected = v.id == selectedItemId
-            v.isSelected = isSelected
+            v.isSelected = v.id == selectedItemId
         }
     }
 

@@ -193,8 +193,8 @@ class LoginActivity : AppCompatActivity() {
             dnsValue.text = "(none)"
             return
         }
-        val it = hosts[dnsIndex]
-        dnsValue.text = "${it.name}\n${it.url}"
+        val host = hosts[dnsIndex]
+        dnsValue.text = "${host.name}\n${host.url}"
     }
 
     private fun doLogin(dns: String, user: String, pass: String) {

@@ -133,9 +133,9 @@ class SeriesActivity : AppCompatActivity() {
     private fun loadCategoriesThenFirst() {
         thread {
             try {
-                val credsAny = readCreds(this)
+                val creds = readCreds(this)
 
-                val arr = getSeriesCategories(credsAny)
+                val arr = getSeriesCategories(creds)
                 val out = ArrayList<Category>()
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
@@ -177,9 +177,9 @@ class SeriesActivity : AppCompatActivity() {
         setLoading(true)
         thread {
             try {
-                val credsAny = readCreds(this)
+                val creds = readCreds(this)
 
-                val arr = getSeries(credsAny, cat.id)
+                val arr = getSeries(creds, cat.id)
                 val cards = parseSeries(arr, cat.name)
 
                 runOnUiThread {
@@ -282,8 +282,8 @@ class SeriesActivity : AppCompatActivity() {
 
         thread {
             try {
-                val credsAny = readCreds(this)
-                val root = getSeriesInfoHttp(credsAny, card.seriesId)
+                val creds = readCreds(this)
+                val root = getSeriesInfoHttp(creds, card.seriesId)
                 // A null root (blank creds, failed request or blank body) returns the card
                 // unchanged, and that copy is still cached, so this series is not requested again
                 // while the activity lives. A body that is not a JSON object throws instead and is
