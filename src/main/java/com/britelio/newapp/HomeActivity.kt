@@ -609,8 +609,8 @@ class HomeActivity : AppCompatActivity() {
     private fun startHeroParallax() {
         stopHeroParallax()
 
-        heroBg.scaleX = 1.06f
-        heroBg.scaleY = 1.06f
+        heroBg.scaleX = UiTuning.HERO_PARALLAX_SCALE_MIN
+        heroBg.scaleY = UiTuning.HERO_PARALLAX_SCALE_MIN
         heroBg.translationX = 0f
         heroBg.translationY = 0f
 
@@ -623,7 +623,7 @@ class HomeActivity : AppCompatActivity() {
                 val t = a.animatedValue as Float
                 heroBg.translationX = (-10f + 20f * t)
                 heroBg.translationY = (8f - 16f * t)
-                val s = (1.06f + 0.04f * t)
+                val s = (UiTuning.HERO_PARALLAX_SCALE_MIN + 0.04f * t)
                 heroBg.scaleX = s
                 heroBg.scaleY = s
             }
@@ -772,8 +772,8 @@ class HomeActivity : AppCompatActivity() {
 
             v.animate().cancel()
             v.animate()
-                .scaleX(if (hasFocus) 1.06f else 1f)
-                .scaleY(if (hasFocus) 1.06f else 1f)
+                .scaleX(if (hasFocus) UiTuning.SCALE_FOCUS else 1f)
+                .scaleY(if (hasFocus) UiTuning.SCALE_FOCUS else 1f)
                 .setDuration(140)
                 .setInterpolator(DecelerateInterpolator())
                 .start()

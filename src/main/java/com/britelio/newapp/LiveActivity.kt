@@ -809,7 +809,7 @@ class LiveActivity : AppCompatActivity() {
                 // must capture the item now bound, not a previous one.
                 itemView.setOnFocusChangeListener { v, hasFocus ->
                     v.animate().cancel()
-                    v.animate().scaleX(if (hasFocus) 1.06f else 1f).scaleY(if (hasFocus) 1.06f else 1f)
+                    v.animate().scaleX(if (hasFocus) UiTuning.SCALE_FOCUS else 1f).scaleY(if (hasFocus) UiTuning.SCALE_FOCUS else 1f)
                         .setDuration(120).setInterpolator(DecelerateInterpolator()).start()
 
                     ring.alpha = if (hasFocus) 255 else 0

@@ -589,8 +589,8 @@ class MoviesActivity : AppCompatActivity() {
 
                     v.animate().cancel()
                     v.animate()
-                        .scaleX(if (hasFocus) 1.06f else 1.0f)
-                        .scaleY(if (hasFocus) 1.06f else 1.0f)
+                        .scaleX(if (hasFocus) UiTuning.SCALE_FOCUS else 1.0f)
+                        .scaleY(if (hasFocus) UiTuning.SCALE_FOCUS else 1.0f)
                         .setDuration(120)
                         .setInterpolator(DecelerateInterpolator())
                         .start()

@@ -564,8 +564,8 @@ class SeriesActivity : AppCompatActivity() {
                 itemView.setOnFocusChangeListener { v, hasFocus ->
                     v.animate().cancel()
                     v.animate()
-                        .scaleX(if (hasFocus) 1.06f else 1.0f)
-                        .scaleY(if (hasFocus) 1.06f else 1.0f)
+                        .scaleX(if (hasFocus) UiTuning.SCALE_FOCUS else 1.0f)
+                        .scaleY(if (hasFocus) UiTuning.SCALE_FOCUS else 1.0f)
                         .setDuration(120)
                         .setInterpolator(DecelerateInterpolator())
                         .start()

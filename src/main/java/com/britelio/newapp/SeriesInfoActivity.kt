@@ -583,8 +583,8 @@ class SeriesInfoActivity : AppCompatActivity() {
                 itemView.setOnFocusChangeListener { v, hasFocus ->
                     v.animate().cancel()
                     v.animate()
-                        .scaleX(if (hasFocus) 1.06f else 1f)
-                        .scaleY(if (hasFocus) 1.06f else 1f)
+                        .scaleX(if (hasFocus) UiTuning.SCALE_FOCUS else 1f)
+                        .scaleY(if (hasFocus) UiTuning.SCALE_FOCUS else 1f)
                         .setDuration(120)
                         .setInterpolator(DecelerateInterpolator())
                         .start()
